@@ -149,11 +149,10 @@ public Database()
     private boolean seekToIndex (DataInputStream dis, int op, char ch, boolean wildcard, INDEX_ENUM idx) throws IOException
     {
         Log.i (LOGTAG, "seekToIndex(): Start with new offset");
-        // Row is the enum ordinal and column is the letter offset. With op 0 the column moves one
-        // to the right, so 'A' reads column 1. The column must land in 0..25, so ch has to be an
-        // uppercase letter. The offset is a byte count from the start of the stream, so the stream
-        // must not have been read yet.
-        int offset = indices [idx.ordinal()] [(op == 0 ? 1 : 0) + (ch - 'A')];
+        // Row is the enum ordinal and column is the letter offset, so 'A' reads column 0 for every
+        // op. The column must land in 0..25, so ch has to be an uppercase letter. The offset is a
+        // byte count from the start of the stream, so the stream must not have been read yet.
+        int offset = indices [idx.ordinal()] [ch - 'A'];
         dis.skip (offset);
         Log.i (LOGTAG, "seekToIndex() Seek to " + offset);
         return false;
@@ -278,10 +277,7 @@ public Database()
                     String sa[] = s.split("\t");                    
                     char cjk[] = Character.toChars (Integer.parseInt (sa[1]));
                     // Lines are <code>\t<decimal code point>\t<aux>[\t<type>]. Three-field lines
-                    // keep flag 0. The code point is parsed before this test, so a malformed
-                    // number fails even on a skipped line.
-                    if ((sa.length == 4) && (sa[3].equals("4")))
-                        continue;   // Skip entries of type 4
+                    // keep flag 0.
                     Candidate cand = new Candidate (sa[0], String.valueOf(cjk));
                     cand.setAux(sa[2]);
                     if (sa.length == 4)
