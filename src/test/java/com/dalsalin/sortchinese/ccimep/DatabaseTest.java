@@ -23,10 +23,10 @@ public class DatabaseTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Stores the settings (key, value pairs) as the settings screen does, then sets up a Database. */
-	private Database database(Object... settings)
+	/** Stores the settings (key, value pairs) in the default shared preferences, as the settings screen does. */
+	static void store(Object... settings)
 	{
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
 		for (int i = 0; i < settings.length; i += 2)
 		{
 			if (settings[i + 1] instanceof Boolean)
@@ -35,6 +35,11 @@ public class DatabaseTest
 				editor.putString((String) settings[i], (String) settings[i + 1]);
 		}
 		editor.commit();
+	}
+
+	private Database database(Object... settings)
+	{
+		store(settings);
 		Database database = new Database();
 		database.setContext(app);
 		database.reloadPreferences();
@@ -42,7 +47,7 @@ public class DatabaseTest
 	}
 
 	/** Each candidate's text, followed by its flag where it has one. */
-	static String show(List<Database.Candidate> candidates)
+	private static String show(List<Database.Candidate> candidates)
 	{
 		StringBuilder shown = new StringBuilder();
 		for (Database.Candidate candidate : candidates)
