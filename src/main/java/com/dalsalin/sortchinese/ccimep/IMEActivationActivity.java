@@ -25,6 +25,7 @@ import java.util.List;
 public class IMEActivationActivity extends Activity {
 	private final static String LOGTAG = "CCIMEP-IAA";
 	private int _state = 0;
+	private Runnable _poll;
 	
     /** Called when the activity is first created. */
     @Override
@@ -111,8 +112,10 @@ public class IMEActivationActivity extends Activity {
     	case 2:
     		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
     		imm.showInputMethodPicker();
-    		// Poll until this IME has become the default input method
-    		getWindow().getDecorView().postDelayed(new Runnable() {
+    		// Poll until this IME has become the default input method; a new click replaces the
+    		// running poll
+    		getWindow().getDecorView().removeCallbacks(_poll);
+    		getWindow().getDecorView().postDelayed(_poll = new Runnable() {
     			public void run() {
             		String ime = Settings.Secure.getString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
             		if (!ime.split("/")[0].equals(getPackageName())) {
@@ -132,4 +135,10 @@ public class IMEActivationActivity extends Activity {
     		break;
     	}
     }    
+
+    @Override
+    protected void onDestroy() {
+    	getWindow().getDecorView().removeCallbacks(_poll);
+    	super.onDestroy();
+    }
 }

@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.inputmethod.InputMethodInfo;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.dalsalin.sortchinese.ccimep_lite.R;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -53,6 +56,16 @@ public class IMEActivationActivityTest
 		assertEquals(app.getString(button), ((TextView) guide.findViewById(R.id.proceedButton)).getText().toString());
 	}
 
+	/** The user enables the input method that the manifest declares, with the settings as its own */
+	private InputMethodInfo enableInputMethod() throws Exception
+	{
+		InputMethodInfo ime = new InputMethodInfo(app, app.getPackageManager().queryIntentServices(
+			new Intent("android.view.InputMethod"), PackageManager.GET_META_DATA).get(0));
+		shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE))
+			.setEnabledInputMethodInfoList(Collections.singletonList(ime));
+		return ime;
+	}
+
 	@Test
 	public void guideFollowsTheSetupStepByStep() throws Exception
 	{
@@ -63,12 +76,8 @@ public class IMEActivationActivityTest
 		assertEquals(new ComponentName("com.android.settings", "com.android.settings.LanguageSettings"),
 			shadowOf(guide).getNextStartedActivity().getComponent());
 
-		// The user enables the input method that the manifest declares, with the settings as its own
-		InputMethodInfo ime = new InputMethodInfo(app, app.getPackageManager().queryIntentServices(
-			new Intent("android.view.InputMethod"), PackageManager.GET_META_DATA).get(0));
+		InputMethodInfo ime = enableInputMethod();
 		assertEquals(CCIMEPSettings.class.getName(), ime.getSettingsActivity());
-		shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE))
-			.setEnabledInputMethodInfoList(Collections.singletonList(ime));
 		controller.pause().resume();
 		assertStep(guide, R.string.aa_1_info, R.string.aa_1_button);
 		guide.findViewById(R.id.proceedButton).performClick();
@@ -86,6 +95,27 @@ public class IMEActivationActivityTest
 		assertStep(guide, R.string.aa_3_info, R.string.aa_3_button);
 		guide.findViewById(R.id.proceedButton).performClick();
 		assertTrue(guide.isFinishing());
+	}
+
+	@Test
+	public void pickerCheckRunsOnceAndEndsWithTheGuide() throws Exception
+	{
+		enableInputMethod();
+		app.getSharedPreferences(IMEActivationActivity.class.getName(), Context.MODE_PRIVATE)
+			.edit().putBoolean("state1", true).commit();
+		ActivityController<IMEActivationActivity> controller = Robolectric.buildActivity(IMEActivationActivity.class).setup();
+		IMEActivationActivity guide = controller.get();
+		assertStep(guide, R.string.aa_2_info, R.string.aa_2_button);
+		guide.findViewById(R.id.proceedButton).performClick();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		// A second press replaces the check that the first one started
+		guide.findViewById(R.id.proceedButton).performClick();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		assertEquals(SystemClock.uptimeMillis() + 1000, looper.getNextScheduledTaskTime().toMillis());
+		// The user picks another input method and leaves the guide
+		controller.pause().stop().destroy();
+		looper.idle();
+		assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
 	}
 
 	@Test
