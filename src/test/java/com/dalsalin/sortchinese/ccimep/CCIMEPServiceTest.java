@@ -42,12 +42,7 @@ public class CCIMEPServiceTest
 	private void press(int... codes)
 	{
 		for (int code : codes)
-		{
-			keyboard.onPress(code);
-			keyboard.onKey(code, null);
-			keyboard.onRelease(code);
-			ShadowLooper.idleMainLooper();
-		}
+			Start.press(keyboard, code);
 	}
 
 	private Keyboard.Key key(int code)

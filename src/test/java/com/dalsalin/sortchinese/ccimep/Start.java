@@ -57,6 +57,15 @@ public class Start
 		return ims;
 	}
 
+	/** A key pressed and released on the keyboard view, as a tap on it does. */
+	static void press(LatinKeyboardView keyboard, int code)
+	{
+		keyboard.onPress(code);
+		keyboard.onKey(code, null);
+		keyboard.onRelease(code);
+		ShadowLooper.idleMainLooper();
+	}
+
 	static String strip(CCIMEPService ims)
 	{
 		StringBuilder shown = new StringBuilder();
@@ -85,10 +94,7 @@ public class Start
 		LatinKeyboardView keyboard = (LatinKeyboardView) ims.getWindow().findViewById(R.id.keyboard);
 		for (char key : keys.toCharArray())
 		{
-			keyboard.onPress(key);
-			keyboard.onKey(key, null);
-			keyboard.onRelease(key);
-			ShadowLooper.idleMainLooper();
+			press(keyboard, key);
 			System.out.println("'" + key + "' code: " + ims.mCode + " candidates: " + strip(ims));
 		}
 		System.out.println("editor: " + editor.getText());
