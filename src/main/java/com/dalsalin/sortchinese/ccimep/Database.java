@@ -420,14 +420,13 @@ public Database()
     {
         InputStream stream;
         AssetManager am = mContext.getResources().getAssets();
-        Context cnxt = mContext;
         // chunks of 1 or less opens the packaged asset. Larger values open a local copy chosen by
         // mDataLoc, and any other mDataLoc throws. The caller owns the returned stream and must
         // close it.
         if (chunks <= 1)
             stream = am.open (dbname, AssetManager.ACCESS_RANDOM);
         else if (mDataLoc == 0)
-            stream = cnxt.openFileInput (dbname);
+            stream = mContext.openFileInput (dbname);
         else if (mDataLoc == 1)
             stream = new FileInputStream("/sdcard/ccimep/" + dbname);
         else
@@ -536,7 +535,6 @@ public Database()
             br = new BufferedReader (isr);
 
             int c = 0;
-            int t = 0;           
             // The trailing tab forces an exact code match, and the stored candidate code keeps
             // that tab.
             String s = hcode + "\t";
@@ -544,7 +542,6 @@ public Database()
                  s1 != null && c < 20;
                  s1 = br.readLine())
             {               
-                t++;
                 if (s1.startsWith (s))
                 {
                     Candidate cand = new Candidate (s, s1.substring (s.length()));
