@@ -76,14 +76,14 @@ public Database()
             if (new File(path + "/" + prefix + "wdatau").exists())
             {
                 // Delete the w, x and y datafiles
-                Log.i ("CCIMEP-DB", "Removing data in " + path + "/" + prefix + "*datau");
+                Log.i (LOGTAG, "Removing data in " + path + "/" + prefix + "*datau");
                 new File(path + "/" + prefix + "wdatau").delete();
                 new File(path + "/" + prefix + "xdatau").delete();
                 new File(path + "/" + prefix + "ydatau").delete();
             }
             }
             }
-        Log.i ("CCIMEP-DB", "Preferences reloaded, data=" + mDatafile + ", simpPad=" + mSimpPad + ", ap=" + mAutoPhrase + ", f=" + mFreq);
+        Log.i (LOGTAG, "Preferences reloaded, data=" + mDatafile + ", simpPad=" + mSimpPad + ", ap=" + mAutoPhrase + ", f=" + mFreq);
         }
     }
 
