@@ -176,7 +176,6 @@ public class LatinKeyboardView extends KeyboardView implements KeyboardView.OnKe
 			{
 				public boolean onTouch(View v, MotionEvent event)
 				{
-					boolean redistribute = true;
 					if (((FastKeyMap)v.getTag()).getHCode() < 0)
 					{
 						Button b = (Button)v;
@@ -225,7 +224,7 @@ public class LatinKeyboardView extends KeyboardView implements KeyboardView.OnKe
 							b.setAlpha(255);
 						}
 					}
-					return redistribute;
+					return true;
 				}
 			};
 			int c = 0;
