@@ -37,7 +37,6 @@ public class CCIMEPService extends InputMethodService implements KeyboardView.On
 	{
 		super.onCreate();
 		mDatabase.setContext(this);
-		mDatabase.reloadPreferences();
 	}
 
 	@Override
